@@ -1,7 +1,7 @@
 package evvirel.commons.ui;
 
 import android.content.Context;
-import android.support.v4.content.Loader;
+import androidx.loader.content.Loader;
 
 /**
  * 

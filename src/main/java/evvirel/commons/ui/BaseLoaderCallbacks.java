@@ -1,7 +1,7 @@
 package evvirel.commons.ui;
 
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 /**
  * Turns LoaderResult deliveries into success, failure or progress calls; mIsNew separates fresh

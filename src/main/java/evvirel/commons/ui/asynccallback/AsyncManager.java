@@ -1,7 +1,7 @@
 package evvirel.commons.ui.asynccallback;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
