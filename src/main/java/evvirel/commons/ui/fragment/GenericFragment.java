@@ -563,7 +563,10 @@ public class GenericFragment extends Fragment implements VisibleHintOwner {
         uiActions[2] = new UILoadingConfig.SimpleRunnable<UILoadingConfig.ViewType>() {
             @Override
             public UILoadingConfig.ViewType run() {
-                // A null view type falls into default and reports LOADING.
+                // Before the first measure the view type is null, which reports LOADING.
+                if(loadingView.getCurrentViewType() == null){
+                    return UILoadingConfig.ViewType.LOADING;
+                }
                 switch (loadingView.getCurrentViewType()){
                     case CONTENT:
                         return UILoadingConfig.ViewType.CONTENT;
