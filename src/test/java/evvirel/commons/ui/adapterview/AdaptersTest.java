@@ -32,7 +32,11 @@ public class AdaptersTest {
         final List<String> calls = new ArrayList<>();
 
         Texts() {
-            super(2);
+            this(2);
+        }
+
+        Texts(int viewTypeCount) {
+            super(viewTypeCount);
         }
 
         @Override
@@ -96,18 +100,7 @@ public class AdaptersTest {
         assertEquals(-1, adapter.getItemId(4));
         assertTrue(adapter.hasStableIds());
         try {
-            new Texts() {
-            };
-            new DataProcessor<String>(0) {
-                @Override
-                public View onCreateView(Context context, int position, String object) {
-                    return null;
-                }
-
-                @Override
-                public void onBindView(Context context, int position, View view, String object) {
-                }
-            };
+            new Texts(0);
             fail();
         } catch (IllegalArgumentException expected) {
         }
@@ -140,6 +133,10 @@ public class AdaptersTest {
         final Map<String, ArrayList<String>> children = new HashMap<>();
         final List<String> calls = new ArrayList<>();
 
+        Groups(int childViewTypeCount) {
+            super(1, childViewTypeCount);
+        }
+
         @Override
         public View onCreateView(Context context, int position, String object) {
             return new TextView(context);
@@ -168,7 +165,7 @@ public class AdaptersTest {
 
     @Test
     public void expandableListBuildsGroupsAndChildren() {
-        Groups groups = new Groups();
+        Groups groups = new Groups(1);
         groups.children.put("g1", new ArrayList<>(Arrays.asList("c1", "c2")));
         GenericExpandableListAdapter<String, String> adapter = new GenericExpandableListAdapter<>(CONTEXT, Arrays.asList("g1", "g2"), groups);
         ExpandableListView listView = new ExpandableListView(CONTEXT);
@@ -184,30 +181,7 @@ public class AdaptersTest {
         assertEquals(-1, adapter.getChildId(2, 0));
         assertEquals(System.identityHashCode("c2"), adapter.getChildId(0, 1));
         try {
-            new GroupDataProcessor<String, String>(1, 0) {
-                @Override
-                public View onCreateChildView(Context context, int groupPosition, int childPosition, String object) {
-                    return null;
-                }
-
-                @Override
-                public void onBindChildView(Context context, int groupPosition, int childPosition, View view, String object) {
-                }
-
-                @Override
-                public ArrayList<String> getChildItemsQuickly(String data) {
-                    return null;
-                }
-
-                @Override
-                public View onCreateView(Context context, int position, String object) {
-                    return null;
-                }
-
-                @Override
-                public void onBindView(Context context, int position, View view, String object) {
-                }
-            };
+            new Groups(0);
             fail();
         } catch (IllegalArgumentException expected) {
         }

@@ -90,12 +90,17 @@ public class RefreshLayoutsTest {
         layout.computeScroll();
     }
 
-    private static boolean touch(ViewGroup layout, int action, long time, float x, float y) {
+    private static void touch(RefreshableLayout layout, int action, long time, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
-        boolean handled = layout instanceof RefreshableLayout || action != MotionEvent.ACTION_MOVE
-                ? layout.dispatchTouchEvent(event) : layout.onInterceptTouchEvent(event);
+        layout.dispatchTouchEvent(event);
         event.recycle();
-        return handled;
+    }
+
+    /** Whether a drag from (50, 10) to (x, y) is intercepted. */
+    private static boolean intercepts(SwipeRefreshLayout layout, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        layout.onInterceptTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        return layout.onInterceptTouchEvent(MotionEvent.obtain(0, time + 10, MotionEvent.ACTION_MOVE, x, y, 0));
     }
 
     private static void pull(RefreshableLayout layout, float to) {
@@ -178,20 +183,9 @@ public class RefreshLayoutsTest {
         for (SwipeRefreshLayout layout : Arrays.asList(plain, vertical)) {
             layout.addView(new View(context));
         }
-        long time = SystemClock.uptimeMillis();
-        float[][] drags = {{50, 300}, {400, 120}};
-        boolean[][] results = new boolean[2][2];
-        for (int d = 0; d < drags.length; d++) {
-            int l = 0;
-            for (SwipeRefreshLayout layout : Arrays.asList(plain, vertical)) {
-                touch(layout, MotionEvent.ACTION_DOWN, time, 50, 10);
-                results[d][l++] = touch(layout, MotionEvent.ACTION_MOVE, time + 10, drags[d][0], drags[d][1]);
-                touch(layout, MotionEvent.ACTION_CANCEL, time + 20, drags[d][0], drags[d][1]);
-            }
-        }
-        assertTrue(results[0][0]);
-        assertTrue(results[0][1]);
-        assertTrue(results[1][0]);
-        assertFalse(results[1][1]);
+        assertTrue(intercepts(plain, 50, 300));
+        assertTrue(intercepts(vertical, 50, 300));
+        assertTrue(intercepts(plain, 400, 120));
+        assertFalse(intercepts(vertical, 400, 120));
     }
 }
