@@ -564,10 +564,11 @@ public class GenericFragment extends Fragment implements VisibleHintOwner {
             @Override
             public UILoadingConfig.ViewType run() {
                 // Before the first measure the view type is null, which reports LOADING.
-                if(loadingView.getCurrentViewType() == null){
+                LoadingView.ViewType viewType = loadingView.getCurrentViewType();
+                if(viewType == null){
                     return UILoadingConfig.ViewType.LOADING;
                 }
-                switch (loadingView.getCurrentViewType()){
+                switch (viewType){
                     case CONTENT:
                         return UILoadingConfig.ViewType.CONTENT;
                     case EMPTY:
