@@ -3,6 +3,7 @@ package evvirel.commons.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,10 +83,25 @@ public class PagesTest {
     }
 
     public static class RefreshFragment extends GenericFragment {
+        int views;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            views++;
+            return new View(inflater.getContext());
+        }
+
         @Override
         protected void bindRefreshTypes(Map<String, RefreshTypeCallback> binder) {
             super.bindRefreshTypes(binder);
-            binder.put("t", recorder("fragment:"));
+            final RefreshTypeCallback recorder = recorder("fragment:");
+            binder.put("t", new RefreshTypeCallback() {
+                @Override
+                public void onRefresh(Bundle bundle) {
+                    recorder.onRefresh(bundle);
+                    refresh();
+                }
+            });
         }
     }
 
@@ -162,13 +181,23 @@ public class PagesTest {
         ActivityController<GenericFragmentActivity> controller = Robolectric.buildActivity(GenericFragmentActivity.class).setup();
         RefreshFragment fragment = new RefreshFragment();
         controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        View view = fragment.getView();
         send("1");
+        assertEquals(2, fragment.views);
+        assertNotSame(view, view = fragment.getView());
         controller.pause();
         send("2");
         assertEquals(Arrays.asList("fragment:1"), RECEIVED);
         controller.resume();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("fragment:1", "fragment:2"), RECEIVED);
+        assertEquals(3, fragment.views);
+        assertNotSame(view, view = fragment.getView());
+
+        fragment.refresh();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, fragment.views);
+        assertNotSame(view, fragment.getView());
 
         controller.pause().stop().destroy();
         assertNull(GenericActivity.RefreshBroadcastReceiver.findReceiver());

@@ -355,10 +355,13 @@ public class GenericFragment extends Fragment implements VisibleHintOwner {
 
     public void refresh(){
         // Detaching and attaching destroys and recreates the view, which runs onCreateView again.
+        // They are separate transactions, since one that holds both changes nothing.
         // getFragmentManager must be non-null, meaning the fragment is attached.
         FragmentManager fm = getFragmentManager();
         fm.beginTransaction()
                 .detach(this)
+                .commit();
+        fm.beginTransaction()
                 .attach(this)
                 .commit();
     }
