@@ -34,12 +34,12 @@ public abstract class ActionHandler<T> {
     }
 
     /**
-     * Returns false only after a cancel; a second completion still returns true and calls
-     * onComplete again, since only the cancelled flag is checked.
+     * Returns false once the handler is no longer loading, after a completion or a cancel, so
+     * onComplete runs at most once.
      */
     @MainThread
     public boolean completeIfLoading() {
-        if (mIsCancelled){
+        if (!mIsLoading){
             return false;
         }
         mIsLoading = false;

@@ -113,6 +113,9 @@ public class BaseViewModelTest {
         assertEquals(Arrays.asList("done"), results.got);
         handler.setOnceSuccess("again");
         assertEquals(Arrays.asList("done"), results.got);
+        Results later = new Results();
+        handler.onceObserve(owner, later);
+        assertEquals(Arrays.asList("done"), later.got);
     }
 
     @Test
