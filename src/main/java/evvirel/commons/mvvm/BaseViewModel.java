@@ -33,6 +33,7 @@ public class BaseViewModel extends ViewModel implements LifecycleObserver {
 
     private VisibleHintOwner mVisibleHintOwner;
     private VisibleHintObserver mVisibleHintObserver;
+    private boolean mObserving = false;
 
     /**
      * Each perform method clears mCalled, and the matching on method must set it through super, or
@@ -105,6 +106,7 @@ public class BaseViewModel extends ViewModel implements LifecycleObserver {
         // ends.
         if (event == Lifecycle.Event.ON_DESTROY){
             owner.getLifecycle().removeObserver(this);
+            mObserving = false;
         }
     }
 
@@ -176,15 +178,18 @@ public class BaseViewModel extends ViewModel implements LifecycleObserver {
     }
 
     /**
-     * Idempotent: mVMRunnables is created only here, so a second call, even with a different
-     * owner, does nothing.
+     * Does nothing while an owner is observed, even with a different owner. Once that owner is
+     * destroyed, a later call observes the new owner, and queued actions wait for it.
      */
     public final void addToLifecycle(LifecycleOwner owner) {
 
-        if (mVMRunnables != null) {
+        if (mObserving) {
             return;
         }
-        mVMRunnables = new VMRunnableWrapperList();
+        if (mVMRunnables == null) {
+            mVMRunnables = new VMRunnableWrapperList();
+        }
+        mObserving = true;
         owner.getLifecycle().addObserver(this);
         if (owner instanceof VisibleHintOwner) {
             mVisibleHintOwner = (VisibleHintOwner) owner;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -181,6 +182,21 @@ public class LoadingConfigTest {
         idle();
         assertEquals(loads, config.loads.size());
         assertEquals(3, ((ListView) config.list).getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void pageLoadsAgainAfterItsActivityIsRecreated() {
+        ConfigPage.next = new Config();
+        ActivityController<GenericFragmentActivity> controller = Robolectric.buildActivity(GenericFragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ConfigPage()).commitNow();
+        idle();
+        Config config = new Config();
+        ConfigPage.next = config;
+        controller.recreate();
+        idle();
+        assertEquals(Arrays.asList(LoadingType.FIRST_LOAD), config.loads);
+        config.complete(CompletedType.NORMAL, "a");
+        assertEquals(ViewType.CONTENT, config.getCurrentViewType());
     }
 
     @Test
