@@ -61,11 +61,10 @@ public abstract class BaseAsyncLoader<D> extends Loader<LoaderResult<D>>
         // from older callbacks are dropped by the identity check in AsyncCallback.
         cancelLoad();
         final AsyncCallback curCallback = new AsyncCallback();
-        loadAsync(mIsRefresh, curCallback);
-        // Assigned after loadAsync returns, so a callback fired synchronously inside loadAsync
-        // does not match mCallback; onSuccess then releases its data and onFailure and onProgress
-        // are ignored.
+        // Assigned before loadAsync, so a callback fired synchronously inside loadAsync, such as a
+        // cached result, is delivered like a later one.
         mCallback = curCallback;
+        loadAsync(mIsRefresh, curCallback);
     }
 
     public void forceRefresh()
@@ -74,8 +73,8 @@ public abstract class BaseAsyncLoader<D> extends Loader<LoaderResult<D>>
         super.forceLoad();
         cancelLoad();
         final AsyncCallback curCallback = new AsyncCallback();
-        loadAsync(mIsRefresh, curCallback);
         mCallback = curCallback;
+        loadAsync(mIsRefresh, curCallback);
     }
 
     @Override

@@ -135,7 +135,8 @@ public class GenericActivity extends Activity {
 				if(grantResults[i] == PackageManager.PERMISSION_DENIED)
 					deniedPermissions.add(permissions[i]);
 			}
-			if(deniedPermissions.isEmpty()) {
+			// Empty result arrays mean the request was cancelled, which is reported as a denial.
+			if(deniedPermissions.isEmpty() && grantResults.length > 0) {
 				callback.onGranted();
 			} else {
 				String deniedMsg = callback.getDeniedMsg(this);

@@ -410,6 +410,8 @@ public class LeftRightSlidingLayout extends ViewGroup {
 
 	/** 开启右边的抽屉 */
 	public void openRight() {
+		// Before the first measure main is null, and two children mean there is no right panel.
+		if(main == null && getChildCount() == 2)return ;
 		// 1.拖拽View移动到目标位置
 		if(main != null){
 			// Without a right panel, openRight does nothing: no slide, no status change, no

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
@@ -23,6 +24,7 @@ import java.io.StreamCorruptedException;
 /**
  * 使用ContentProvider实现自定义函数调用，自动处理数据的序列化和反序列化。
  * 子类实现execute(Uri uri, Serializable data)方法。
+ * 参数只能由java.lang、java.util中的类型以及该Provider所在包中的类型组成，其余类型会被服务端拒绝。
  * 如果需要返回大批量的数据，建议使用FileProvider。
  * 原理：客户端序列化调用函数，调用该Provider的query函数，服务端接受到参数后，调用execute函数，返回的结果也走同样的流程来传递。
  *      由于ContentProvider的query只能返回Cursor，这里将结果传递走DEFAULT列，填充成一行数据。
@@ -78,7 +80,22 @@ public abstract class ObjectProvider extends ContentProvider {
             byte[] data = Base64.decode(selectionArgs[0]);
             Object dObject = null;
             try {
-                ObjectInputStream dataStream = new ObjectInputStream(new ByteArrayInputStream(data));
+                ObjectInputStream dataStream = new ObjectInputStream(new ByteArrayInputStream(data)) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        // Only InterSign, java.lang and java.util types, and types in this provider's own
+                        // package are read; no other class from the caller is built here.
+                        String name = desc.getName().replaceFirst("^\\[+L?", "").replace(";", "");
+                        String pkg = name.substring(0, Math.max(name.lastIndexOf('.'), 0));
+                        String own = ObjectProvider.this.getClass().getName();
+                        if (name.length() > 1 && !name.equals(InterSign.class.getName()) && !name.equals(Serializable.class.getName())
+                                && !pkg.equals("java.lang") && !(pkg + ".").startsWith("java.util.")
+                                && !pkg.equals(own.substring(0, Math.max(own.lastIndexOf('.'), 0)))) {
+                            throw unsupported;
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 dObject = dataStream.readObject();
             } catch (OptionalDataException e) {
                 throw unsupported;

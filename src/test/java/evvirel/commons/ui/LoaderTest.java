@@ -1,6 +1,7 @@
 package evvirel.commons.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -29,6 +30,7 @@ public class LoaderTest {
         final List<Boolean> refreshes = new ArrayList<>();
         final List<String> released = new ArrayList<>();
         int cancels;
+        String cached;
 
         TextLoader(Context context) {
             super(context, true);
@@ -38,6 +40,7 @@ public class LoaderTest {
         protected void loadAsync(boolean isRefresh, AsyncCallback callback) {
             callbacks.add(callback);
             refreshes.add(isRefresh);
+            if (cached != null) callback.onSuccess(cached);
         }
 
         @Override
@@ -116,8 +119,13 @@ public class LoaderTest {
         assertEquals(true, loader.refreshes.get(loader.refreshes.size() - 1));
         assertTrue(loader.isRefreshing());
 
+        loader.cached = "c";
+        loader.forceLoad();
+        assertFalse(loader.isLoading());
+        assertEquals("success:c:false", callbacks.events.get(callbacks.events.size() - 1));
+
         LoaderManager.getInstance(activity).destroyLoader(0);
-        assertEquals(Arrays.asList("stale", "a", "b"), loader.released);
+        assertEquals(Arrays.asList("stale", "a", "b", "c"), loader.released);
         try {
             loader.last().onFailure(null);
             fail();

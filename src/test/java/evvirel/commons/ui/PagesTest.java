@@ -260,6 +260,11 @@ public class PagesTest {
         answer.answer(99, new String[] {CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertNull(callback.denied);
         assertEquals(2, callback.granted);
+
+        requester.request(new String[] {CAMERA}, callback);
+        answer.answer(3, new String[0], new int[0]);
+        assertEquals(2, callback.granted);
+        assertEquals(Collections.emptyList(), callback.denied);
     }
 
     interface Requester {
@@ -274,7 +279,7 @@ public class PagesTest {
     public void permissionsAreRoutedByRequestCodeOnEachPage() {
         final GenericActivity activity = Robolectric.buildActivity(GenericActivity.class).setup().get();
         checkRouting(activity, activity::requestPermissionsIfNeeded, activity::onRequestPermissionsResult);
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(Arrays.asList(CAMERA), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
         final AppCompatPage appCompat = Robolectric.buildActivity(AppCompatPage.class).setup().get();

@@ -86,6 +86,11 @@ public class ProvidersTest {
             }
         }
         try {
+            ObjectProvider.execute(context, uri, java.net.URI.create("content://x"));
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        try {
             ObjectProvider.execute(context, Uri.parse("content://evvirel.test.plain/x"), 1);
             fail();
         } catch (IllegalArgumentException expected) {

@@ -15,7 +15,7 @@ import evvirel.commons.util.StringUtilities;
 
 public final class LocationManager implements BDLocationListener {
 
-    private static LocationManager manager;
+    private static volatile LocationManager manager;
 
     /**
      * 获取单例句柄

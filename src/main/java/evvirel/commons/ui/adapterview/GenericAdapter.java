@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Adapter over a private list of D; view creation, binding, ids and view types are delegated to
  * the DataProcessor. In loop mode positions are reduced modulo the real count before any list
- * access.
+ * access, except that an insert at the end position appends.
  */
 public class GenericAdapter<D> extends BaseAdapter {
 
@@ -82,9 +82,9 @@ public class GenericAdapter<D> extends BaseAdapter {
      * @param object 数据
      */
     public void addData(int location, D object) {
-        // In loop mode an adapter position maps back onto the list. For example, position 7 with 5
-        // items becomes index 2.
-        if(mIsLoopView) {
+        // In loop mode a position past the end maps back onto the list. For example, position 7
+        // with 5 items becomes index 2, while position 5 appends.
+        if(mIsLoopView && location > getRealCount()) {
             location = getRealPosition(location);
         }
         mData.add(location, object);
@@ -106,7 +106,7 @@ public class GenericAdapter<D> extends BaseAdapter {
      * @param collection 其他数据
      */
     public void addData(int location, List<D> collection) {
-        if(mIsLoopView) {
+        if(mIsLoopView && location > getRealCount()) {
             location = getRealPosition(location);
         }
         mData.addAll(location, collection);

@@ -650,9 +650,10 @@ public class GenericFragment extends Fragment implements VisibleHintOwner {
                 break;
         }
 
-        // Only the newest LiveData is observed, so results from a cancelled or superseded load no
-        // longer reach the UI.
-        if(mVM.loadingConfigData != null){
+        // A first load or refresh stops observing the last LiveData; a page load keeps it, so a
+        // page load still running in the other direction delivers its result.
+        if(mVM.loadingConfigData != null && (loadingType == UILoadingConfig.LoadingType.FIRST_LOAD
+                || loadingType == UILoadingConfig.LoadingType.REFRESHING)){
             mVM.loadingConfigData.removeObservers(this);
         }
         mVM.loadingConfigData = new StateLiveData<>();
@@ -798,15 +799,15 @@ public class GenericFragment extends Fragment implements VisibleHintOwner {
         final PermissionCallback callback = mPermissionCallbacks.remove(requestCode);
         if(callback != null){
            List<String> deniedPermissions = new ArrayList<String>(permissions.length);
-            // Only explicitly denied entries are collected; an empty result array counts as
-            // granted.
+            // Only explicitly denied entries are collected; empty result arrays mean the request
+            // was cancelled, which is reported as a denial.
             for(int i=0; i<grantResults.length; i++){
                 if(grantResults[i] == PackageManager.PERMISSION_DENIED){
                     deniedPermissions.add(permissions[i]);
                 }
             }
 
-            if(deniedPermissions.isEmpty()){
+            if(deniedPermissions.isEmpty() && grantResults.length > 0){
                 callback.onGranted();
             }else{
                 String deniedMsg = callback.getDeniedMsg(getActivity());

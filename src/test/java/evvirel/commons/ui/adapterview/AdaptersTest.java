@@ -116,6 +116,7 @@ public class AdaptersTest {
             fail();
         } catch (UnsupportedOperationException expected) {
         }
+        adapter.addData(0, "a");
         adapter.setData(Arrays.asList("a", "b", "c", "d"));
         assertEquals(Integer.MAX_VALUE, adapter.getCount());
         assertEquals(1, adapter.getRealPosition(9));
@@ -126,6 +127,8 @@ public class AdaptersTest {
         adapter.addData(5, "x");
         adapter.removeData(8);
         assertEquals(Arrays.asList("a", "x", "b", "d"), Arrays.asList(adapter.queryData(4), adapter.queryData(5), adapter.queryData(6), adapter.queryData(7)));
+        adapter.addData(4, Arrays.asList("y"));
+        assertEquals("y", adapter.queryData(9));
         assertFalse(adapter.hasStableIds());
     }
 

@@ -65,6 +65,7 @@ public class LoadingConfigTest {
         View list;
         ArrayAdapter<String> listAdapter;
         RecyclerAdapter<String> recyclerAdapter;
+        PaginationDispatcher dispatcher;
 
         @Override
         public View onCreateContentView(LayoutInflater inflater) {
@@ -102,6 +103,12 @@ public class LoadingConfigTest {
             if (!recycler) {
                 super.addPaginationToList(content, paginationFooter, paginationHeader);
             }
+        }
+
+        @Override
+        public PaginationListenerChecker addPaginationListener(View content, PaginationDispatcher paginationDispatcher) {
+            dispatcher = paginationDispatcher;
+            return super.addPaginationListener(content, paginationDispatcher);
         }
 
         @Override
@@ -276,6 +283,20 @@ public class LoadingConfigTest {
         retry.performClick();
         assertEquals(loads + 1, config.loads.size());
         assertEquals(LoadingType.PAGINATION_FOOTER, config.lastLoad());
+    }
+
+    @Test
+    public void footerPageStillDeliversWhileTheHeaderPageLoads() {
+        Config config = new Config();
+        show(config);
+        idle();
+        config.complete(CompletedType.NORMAL, "a");
+        AsyncProxy<List<String>> footer = config.proxy;
+        config.dispatcher.dispatchHeader();
+        assertEquals(LoadingType.PAGINATION_HEADER, config.lastLoad());
+        footer.dispatchCompleted(Arrays.asList("b"));
+        idle();
+        assertEquals(2, config.listAdapter.getCount());
     }
 
     @Test
