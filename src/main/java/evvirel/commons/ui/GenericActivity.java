@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -114,7 +115,7 @@ public class GenericActivity extends Activity {
 			callback.onGranted();
 		} else {
 			// Codes run 1 to 30000 and then wrap to 1, so the code stays a small positive int.
-			if(mPermissionRequestCode >= 30000) mPermissionRequestCode = 0;
+			if(mPermissionRequestCode >= PermissionCallback.MAX_REQUEST_CODE) mPermissionRequestCode = 0;
 			mPermissionRequestCode++;
 			int curCode = mPermissionRequestCode;
 			ActivityCompat.requestPermissions(this,	permissionList.toArray(new String[permissionList.size()]), curCode);
@@ -370,11 +371,11 @@ public class GenericActivity extends Activity {
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void recreate() {
 		// Below SDK 11 super.recreate is unavailable, so refresh() restarts the activity instead.
-		if(TelephonyMgr.getSDKVersion() >= 11) {
+		if(TelephonyMgr.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			super.recreate();
 		} else {
 			this.refresh();

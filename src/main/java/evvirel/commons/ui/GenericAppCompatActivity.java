@@ -3,6 +3,7 @@ package evvirel.commons.ui;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -94,7 +95,7 @@ public class GenericAppCompatActivity extends AppCompatActivity {
 			callback.onGranted();
 		} else {
 			// Request codes run 1 to 30000, then wrap.
-			if(mPermissionRequestCode >= 30000) mPermissionRequestCode = 0;
+			if(mPermissionRequestCode >= PermissionCallback.MAX_REQUEST_CODE) mPermissionRequestCode = 0;
 			mPermissionRequestCode++;
 			int curCode = mPermissionRequestCode;
 			ActivityCompat.requestPermissions(this,	permissionList.toArray(new String[permissionList.size()]), curCode);
@@ -130,11 +131,11 @@ public class GenericAppCompatActivity extends AppCompatActivity {
 		mCalled = true;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void recreate() {
 		// Below SDK 11 refresh() restarts the activity instead.
-		if(TelephonyMgr.getSDKVersion() >= 11) {
+		if(TelephonyMgr.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			super.recreate();
 		} else {
 			this.refresh();

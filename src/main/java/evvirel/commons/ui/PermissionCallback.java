@@ -110,7 +110,7 @@ public abstract class PermissionCallback {
             if (TextUtils.equals(XIAOMI, brand)) {
                 String xiaomAddr;
                 // API level 23 decides which of the two editor activities is targeted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     xiaomAddr = "com.miui.permcenter.permissions.PermissionsEditorActivity";
                 } else {
                     xiaomAddr = "com.miui.permcenter.permissions.AppPermissionsEditorActivity";

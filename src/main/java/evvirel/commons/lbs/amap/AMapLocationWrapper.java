@@ -66,7 +66,7 @@ public class AMapLocationWrapper implements Serializable {
         // Members that need newer platform levels are read only when the running SDK is high
         // enough. Below those levels the fields keep their defaults, 0 and false.
         int sdkVersion = TelephonyMgr.getSDKVersion();
-        if (sdkVersion >= 17) {
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.elapsedRealtimeNanos = location.getElapsedRealtimeNanos();
         }
         this.latitude = location.getLatitude();
@@ -79,7 +79,7 @@ public class AMapLocationWrapper implements Serializable {
         this.bearing = location.getBearing();
         this.hasAccuracy = location.hasAccuracy();
         this.accuracy = location.getAccuracy();
-        if (sdkVersion >= 18) {
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.isFromMockProvider = location.isFromMockProvider();
         }
         this.adCode = location.getAdCode();

@@ -781,7 +781,7 @@ public class GenericFragment extends Fragment implements VisibleHintOwner {
         if(permissionList.isEmpty()){
             callback.onGranted();
         }else{
-            if(mPermissionRequestCode >= 30000){
+            if(mPermissionRequestCode >= PermissionCallback.MAX_REQUEST_CODE){
                 mPermissionRequestCode = 0;
             }
             final int curCode = ++ mPermissionRequestCode;

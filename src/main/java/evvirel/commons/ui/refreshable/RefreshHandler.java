@@ -28,7 +28,7 @@ public abstract class RefreshHandler {
 
         // Below API 14, canScrollVertically is not used, so the check falls back to the manual
         // test.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return !canScrollUp(view);
         }
 
@@ -37,7 +37,7 @@ public abstract class RefreshHandler {
     }
 
     public static boolean canScrollUp(View view) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (view instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) view;
                 // A list is scrolled if its first visible item is not item 0 or if that item sits
