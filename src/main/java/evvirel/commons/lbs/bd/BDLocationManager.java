@@ -218,7 +218,7 @@ public final class BDLocationManager implements BDLocationListener {
                 // Unmarshalling leaves the position at the end, so it is rewound before the
                 // creator reads.
                 parcel.setDataPosition(0);
-                location = (BDLocation) BDLocation.CREATOR.createFromParcel(parcel);
+                location = BDLocation.CREATOR.createFromParcel(parcel);
                 parcel.recycle();
             } catch (Exception e) {
                 // A decode failure is logged and null is returned, the same as having no stored

@@ -395,12 +395,12 @@ public class GenericFragment extends Fragment implements VisibleHintOwner {
         final View rootView;
         if(loadingConfig.refreshEnabled()){
             rootView = inflater.inflate(R.layout.xcodingcommons_loadingconfig_content, null);
-            refreshableView = (SwipeRefreshLayout)rootView.findViewById(R.id.xcodingcommons_refreshable_content);
-            loadingView = (LoadingView)rootView.findViewById(R.id.xcodingcommons_loading_view);
+            refreshableView = rootView.findViewById(R.id.xcodingcommons_refreshable_content);
+            loadingView = rootView.findViewById(R.id.xcodingcommons_loading_view);
         }else{
             rootView = inflater.inflate(R.layout.xcodingcommons_loadingconfig_content_norefresh, null);
             refreshableView = null;
-            loadingView = (LoadingView)rootView.findViewById(R.id.xcodingcommons_loading_view);
+            loadingView = rootView.findViewById(R.id.xcodingcommons_loading_view);
         }
         // The view is inflated without a parent, so explicit params are needed for it to fill the
         // container.
