@@ -332,9 +332,9 @@ public class LeftRightSlidingLayout extends ViewGroup {
 		case MotionEvent.ACTION_MOVE:
 			final float adx = Math.abs(event.getX() - mInitialMotionX);
 			final float ady = Math.abs(event.getY() - mInitialMotionY);
-			final float mjd = (adx > ady ? adx : ady);
-			if (mjd > maxDragRange)
-				maxDragRange = mjd;
+			final float dragRange = (adx > ady ? adx : ady);
+			if (dragRange > maxDragRange)
+				maxDragRange = dragRange;
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			// A cancelled gesture is pushed just past clickIgnoreRange so the release is never

@@ -43,9 +43,9 @@ public final class MultiprocessPreferences extends ObjectProvider {
 
         Serializable result = null;
         if (action.equals(ACTION_QUERY)) {
-            Object[] data2 = (Object[]) data;
-            String key = (String) data2[0];
-            Object def = data2[1];
+            Object[] args = (Object[]) data;
+            String key = (String) args[0];
+            Object def = args[1];
             SharedPreferences sharedPreferences = getContext().getSharedPreferences(spName, Context.MODE_PRIVATE);
             if (def == null || def instanceof String) {
                 result = sharedPreferences.getString(key, (String) def);
@@ -61,9 +61,9 @@ public final class MultiprocessPreferences extends ObjectProvider {
                 }
             }
         } else if (action.equals(ACTION_EDIT)) {
-            Object[] data2 = (Object[]) data;
-            boolean hasClear = (boolean) data2[0];
-            HashMap<String, Object> values = (HashMap<String, Object>) data2[1];
+            Object[] args = (Object[]) data;
+            boolean hasClear = (boolean) args[0];
+            HashMap<String, Object> values = (HashMap<String, Object>) args[1];
             SharedPreferences.Editor editor = getContext().getSharedPreferences(spName, Context.MODE_PRIVATE).edit();
             if (hasClear) {
                 editor.clear();
